@@ -93,7 +93,7 @@ public final class GameLoop {
     public static void startLevel() {
         // The title is looked up from the current world and stage, so both must be set before this
         // call.
-        Dialog.showTitle( Dialog.texts.get( LevelMap.levelNames[Player.world][Player.stage] ) );
+        Dialog.showTitle( Dialog.texts.get( LevelMap.spriteIds[Player.world][Player.stage] ) );
         LevelMap.unload(true);
         GameThread gt = new GameThread();
         gt.start();
@@ -218,7 +218,7 @@ public final class GameLoop {
                     pendingSelect = false;
                 }
                 // -1 means the exit was reached, -2 means no trigger
-                int colliding = Camera.check(LevelMap.tileX(Input.getX()), LevelMap.tileY(Input.getY()), Input.getWidth(), Input.getHeight());
+                int colliding = Camera.check(LevelMap.screenX(Input.deltaX()), LevelMap.screenY(Input.deltaY()), Input.width(), Input.height());
                 if (colliding == -1) {
                     // setState runs before exitReached is set here, so the state-4 entry actions
                     // read the value from the previous frame's check.
@@ -253,6 +253,7 @@ public final class GameLoop {
                 // All keys are cleared so the pause key cannot reopen the pause menu through the
                 // check at the end of this same update.
                 Keys.clearAll();
+                Dialog.activeItem = -1;
                 // previousState still holds the state that was active when the pause opened,
                 // because setState recorded it on the way in.
                 setState(previousState);
@@ -466,11 +467,11 @@ public final class GameLoop {
                     rowY[8], 4, 4);
             // The side previews show the neighbouring slots with the same 0..9 wrap as the
             // selection keys.
-            sprites.drawSubFrame(g, 35,
+            sprites.drawPart(g, 35,
                     ((selectedSlot - 1) + 10) % 10,
                     columnX[4], rowY[8],
                     20, 0);
-            sprites.drawSubFrame(g, 35,
+            sprites.drawPart(g, 35,
                     ((selectedSlot + 1) + 10) % 10,
                     cx - (columnX[4] + sprites.frameWidth(6)),
                     rowY[8],
@@ -592,7 +593,7 @@ public final class GameLoop {
                 if (idx == 11) {
                     idx = 9;
                 }
-                sprites.drawSubFrame(g, 35, idx, columnX[1], (Config.screenHeight
+                sprites.drawPart(g, 35, idx, columnX[1], (Config.screenHeight
                         - sprites.frameHeight(5) - rowY[2]), Graphics.TOP | Graphics.LEFT, 0);
             }
         }
@@ -608,13 +609,13 @@ public final class GameLoop {
             if (0 == Player.stage) {
                 if (0 == Player.world) return;
                 Player.world--;
-                Player.stage = (byte) (LevelMap.stages[Player.world].length - 1);
+                Player.stage = (byte) (LevelMap.tileFlags[Player.world].length - 1);
             } else {
                 Player.stage--;
             }
         } else {
-            if ((LevelMap.stages[Player.world].length - 1) == Player.stage) {
-                if (LevelMap.stages.length - 1 == Player.world) {
+            if ((LevelMap.tileFlags[Player.world].length - 1) == Player.stage) {
+                if (LevelMap.tileFlags.length - 1 == Player.world) {
                     resetGame();
                     return;
                 } else {
@@ -675,49 +676,49 @@ public final class GameLoop {
         switch (Camera.direction()) {
         case 0:
             if (noticeKind == 1) {
-                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.heightOf(0) + 2),
+                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
                         20, 0);
             } else if (noticeKind == 2) {
-                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.heightOf(0) + 2),
+                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
                         20, 2);
             } else {
-                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.heightOf(0) + 2), 20,
+                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameHeight(0) + 2), 20,
                         4);
             }
             break;
         case 1:
             if (noticeKind == 1) {
-                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.heightOf(0) + 2),
+                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
                         20, 1);
             } else if (noticeKind == 2) {
-                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.heightOf(0) + 2),
+                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
                         20, 3);
             } else {
-                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.heightOf(0) + 2), 20,
+                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameHeight(0) + 2), 20,
                         16);
             }
             break;
         case 2:
             if (noticeKind == 3) {
-                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.heightOf(0) + 2),
+                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
                         20, 3);
             } else if (noticeKind == 4) {
-                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.heightOf(0) + 2),
+                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
                         20, 2);
             } else {
-                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.widthOf(0) + 2), 20,
+                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameWidth(0) + 2), 20,
                         2);
             }
             break;
         case 3:
             if (noticeKind == 3) {
-                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.heightOf(0) + 2),
+                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
                         20, 1);
             } else if (noticeKind == 4) {
-                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.heightOf(0) + 2),
+                Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
                         20, 0);
             } else {
-                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.widthOf(0) + 2), 20,
+                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameWidth(0) + 2), 20,
                         0);
             }
             break;

@@ -10,6 +10,7 @@ import engine.core.Config;
 import engine.core.DataReader;
 import engine.core.Entity;
 import engine.core.Fixed;
+import engine.core.Keys;
 import engine.core.Palette;
 import engine.core.PakLoader;
 import engine.core.Screen;
@@ -182,7 +183,7 @@ public final class LevelMap {
             return;
         }
 
-        byte[] anims = PakLoader.loadBytes("LvlBin.pak", Config.midlet);
+        byte[] anims = PakLoader.loadBytes("LvlBin.pak", Config.context);
 
         sprites = new Sprite[25];
         spriteLoaded = new boolean[sprites.length];
@@ -402,7 +403,7 @@ public final class LevelMap {
 
                             // The wrap width is the screen width minus padding on both sides and
                             // the left margin.
-                            Dialog.box.wrap(dialogs[i], Config.screenWidth - (TextBox.padding << 1) - TextBox.marginX);
+                            Dialog.smallFont.wrap(dialogs[i], Config.screenWidth - (TextBox.padding << 1) - TextBox.marginX);
                         }
 
                         i++;
@@ -475,11 +476,11 @@ public final class LevelMap {
         if(pendingState != state) {
             switch(state = pendingState) {
                 case 0:
-                    Dialog.open((byte) -1, (byte) 0);
+                    Dialog.setSoftKeys((byte) -1, (byte) 0);
                     break;
                 case 1:
                     Player.reset();
-                    Dialog.open((byte) 2, (byte) 0);
+                    Dialog.setSoftKeys((byte) 2, (byte) 0);
                     break;
             }
         }
@@ -528,7 +529,7 @@ public final class LevelMap {
                         }
                     }
 
-                    if(DataReader.isPressed(65568)) {
+                    if(Keys.isPressed(65568)) {
 
                         // The pick box is grown by 20 px on every side, 40 px in total per axis.
                         if(overlaps(u, v, w, h,
@@ -545,20 +546,20 @@ public final class LevelMap {
                                     // A failed selection shows dialog string 18 in full in state
                                     // 2.
                                     pendingState = 2;
-                                    dialogText = Dialog.strings.get(18);
+                                    dialogText = Dialog.texts.get(18);
                                     TextBox.visibleChars = (short)dialogText.length;
-                                    Dialog.box.wrap(dialogText, Config.screenWidth - (TextBox.padding << 1) - TextBox.marginX);
+                                    Dialog.smallFont.wrap(dialogText, Config.screenWidth - (TextBox.padding << 1) - TextBox.marginX);
                                 }
 
                                 // Pressed keys are reset so the same press is not handled again
                                 // next frame.
-                                DataReader.resetKeys();
+                                Keys.clearAll();
                                 break;
                             } else {
                                 switch(anim) {
                                     case 4:
                                     case 5: {
-                                        DataReader.resetKeys();
+                                        Keys.clearAll();
 
                                         targetX = entities[2][i + 2];
                                         targetY = entities[2][i + 3];
@@ -591,7 +592,7 @@ public final class LevelMap {
                     }
 
                     objects[j].update();
-                    if(!objects[j].isAnimating()) {
+                    if(!objects[j].isPlaying()) {
                         objects[j].setAnimation(entities[2][i + 1]);
                     }
                 }
@@ -657,15 +658,15 @@ public final class LevelMap {
 
                 return;
             case 1:
-                Dialog.open((byte) 2, (byte) 0);
+                Dialog.setSoftKeys((byte) 2, (byte) 0);
                 // The keys are cleared after each step so one press advances the dialog only once.
-                showDialog(dialogs[dialogIndex], DataReader.isPressed(196640));
-                DataReader.clearKeys(196640);
+                showDialog(dialogs[dialogIndex], Keys.isPressed(196640));
+                Keys.clear(196640);
                 return;
             case 2:
-                Dialog.open((byte) 2, (byte) 0);
-                showDialog(dialogText, DataReader.isPressed(196640));
-                DataReader.clearKeys(196640);
+                Dialog.setSoftKeys((byte) 2, (byte) 0);
+                showDialog(dialogText, Keys.isPressed(196640));
+                Keys.clear(196640);
                 return;
         }
     }
