@@ -105,12 +105,11 @@ public final class Actors {
     /** The actors within the view w by h. */
     public static void paintLayer(Graphics g, int w, int h) {
         for (int i = 0; i < count; i++) {
-            short[] t = table;
-            Sprite s = list[t[i * 6]];
-            int f = s.getFrame(t[i * 6 + 1], frame[i]);
-            if (LevelMap.overlaps(LevelMap.scrollX, LevelMap.scrollY, w, h, t[i * 6 + 2], t[i * 6 + 3], s.frameWidth(f), s.frameHeight(f))) {
-                s.drawFrame(g, f, t[i * 6 + 2] - LevelMap.scrollX, t[i * 6 + 3] - LevelMap.scrollY,
-                        Graphics.TOP | Graphics.LEFT);
+            Sprite s = list[table[i * 6]];
+            int f = s.getFrame(table[i * 6 + 1], frame[i]);
+            int x = table[i * 6 + 2], y = table[i * 6 + 3];
+            if (LevelMap.overlaps(LevelMap.scrollX, LevelMap.scrollY, w, h, x, y, s.frameWidth(f), s.frameHeight(f))) {
+                s.drawFrame(g, f, x - LevelMap.scrollX, y - LevelMap.scrollY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

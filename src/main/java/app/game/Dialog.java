@@ -53,7 +53,6 @@ public final class Dialog {
 
     /** Text ids of the soft key labels, -1 for none. */
     public static void setSoftKeys(byte left, byte right) {
-        needsRepaint |= left != leftKey || right != rightKey;
         leftKey  = left;
         rightKey = right;
     }

@@ -44,16 +44,10 @@ public class EngineTest {
         s.writeByte(2);
         s.writeByte(1);
         s.writeByte(2);
-        short[] parts = {1, 0, 4, 2, 0, 0, 0, 2, 8, 3, 0, 0};
-        for (int i = 0; i < parts.length; i++) {
-            s.writeShort(parts[i]);
-        }
+        shorts(s, new short[] {1, 0, 4, 2, 0, 0, 0, 2, 8, 3, 0, 0});
         s.writeByte(0);
         s.writeByte(1);
-        short[] part = {-3, -1, 5, 5, 0, 0};
-        for (int i = 0; i < part.length; i++) {
-            s.writeShort(part[i]);
-        }
+        shorts(s, new short[] {-3, -1, 5, 5, 0, 0});
         s.writeByte(1);
         s.writeByte(3);
         s.write(new byte[] {1, 0, 1});
@@ -67,6 +61,12 @@ public class EngineTest {
         p.write(new byte[] {9, 9, 9});
         p.write(sprite.toByteArray());
         return pak.toByteArray();
+    }
+
+    static void shorts(DataOutputStream out, short[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            out.writeShort(values[i]);
+        }
     }
 
     @Test
