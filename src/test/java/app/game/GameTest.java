@@ -24,7 +24,7 @@ public class GameTest {
 
     @BeforeClass
     public static void startMidlet() {
-        if (Dialog.mode == 0 && GameLoop.state == 0 && Input.sprites == null) {
+        if (Input.sprites == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "app.game.Game"});
         }
         waitFor(() -> Input.sprites != null);
