@@ -149,7 +149,7 @@ public final class Input {
 
     /** Picks up an item: anim 0 counts one, anim 1 two. False when the avatar carries all it can. */
     public static boolean press(int anim) {
-        if (progress >= MAX_ITEMS) {
+        if (progress + anim + 1 > MAX_ITEMS) {
             return false;
         }
         progress += anim + 1;

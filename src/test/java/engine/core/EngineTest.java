@@ -40,24 +40,20 @@ public class EngineTest {
     static byte[] spritePak() throws IOException {
         ByteArrayOutputStream sprite = new ByteArrayOutputStream();
         DataOutputStream s = new DataOutputStream(sprite);
-        s.writeByte(15);
-        s.writeByte(2);
-        s.writeByte(1);
-        s.writeByte(2);
+        // type 15, two frames; frame 0 flag 1 with two parts, frame 1 with one part
+        s.write(new byte[] {15, 2, 1, 2});
         shorts(s, new short[] {1, 0, 4, 2, 0, 0, 0, 2, 8, 3, 0, 0});
-        s.writeByte(0);
-        s.writeByte(1);
+        s.write(new byte[] {0, 1});
         shorts(s, new short[] {-3, -1, 5, 5, 0, 0});
-        s.writeByte(1);
-        s.writeByte(3);
-        s.write(new byte[] {1, 0, 1});
+        // one animation of frames 1, 0, 1
+        s.write(new byte[] {1, 3, 1, 0, 1});
         ByteArrayOutputStream pak = new ByteArrayOutputStream();
         DataOutputStream p = new DataOutputStream(pak);
-        p.writeInt(2);
-        p.writeInt(20);
-        p.writeInt(3);
-        p.writeInt(23);
-        p.writeInt(sprite.size());
+        // Two entries: three filler bytes at 20, the sprite at 23
+        int[] header = {2, 20, 3, 23, sprite.size()};
+        for (int i = 0; i < header.length; i++) {
+            p.writeInt(header[i]);
+        }
         p.write(new byte[] {9, 9, 9});
         p.write(sprite.toByteArray());
         return pak.toByteArray();
