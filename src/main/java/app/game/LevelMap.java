@@ -166,8 +166,12 @@ public final class LevelMap {
 
         sprites[id].setImage(image);
 
-        // Marked slots keep their image through unload.
-        spriteLoaded[id] = true;
+        // Marked slots keep their image through unload, and so does every slot sharing the Sprite.
+        for(int i = 0; i < sprites.length; i++) {
+            if(sprites[i] == sprites[id]) {
+                spriteLoaded[i] = true;
+            }
+        }
     }
 
     //
@@ -195,7 +199,7 @@ public final class LevelMap {
                 sprites[i].load(anims, i);
             } else {
                 // Slot 16 shares the Sprite object of slot 3, so loading an image into one loads
-                // both. Their spriteLoaded flags stay separate.
+                // both, and setSprite marks both.
                 sprites[i] = sprites[3];
             }
 
@@ -404,6 +408,9 @@ public final class LevelMap {
                             // The wrap width is the screen width minus padding on both sides and
                             // the left margin.
                             Dialog.smallFont.wrap(dialogs[i], Config.screenWidth - (TextBox.padding << 1) - TextBox.marginX);
+                        } else {
+                            // A trigger without text shows an empty box, not the last level's.
+                            dialogs[i] = new char[0];
                         }
 
                         i++;
@@ -693,15 +700,15 @@ public final class LevelMap {
 
                         //
 
-                        if((index = y * sizes[0] + x) < layers[0].length || index > 0) {
+                        if((index = y * sizes[0] + x) < layers[0].length && index >= 0) {
                             drawTile(g, layers[0][index], clipX, clipY);
                         }
 
-                        if(index < layers[1].length || index > 0) {
+                        if(index < layers[1].length && index >= 0) {
                             drawTile(g, layers[1][index], clipX, clipY);
                         }
 
-                        if(index < layers[2].length || index > 0) {
+                        if(index < layers[2].length && index >= 0) {
                             drawTile(g, layers[2][index], clipX, clipY);
                         }
                     }
@@ -1435,12 +1442,12 @@ public final class LevelMap {
             height = spr.frameHeight(frame);
 
             if((spr.partWidth(frame, 0) != 1 || spr.partHeight(frame, 0) != 1 || width >= 16 && height >= 16)
-                && !isWallKind(spr, frame)
+                && !isWallKind(spr, entities[4][i + 1])
                 && overlaps(x, y,
                     w, h,
                     entities[4][i + 2], entities[4][i + 3],
                     width, height)
-                && (spr.partWidth(frame, 0) != 1 || spr.partWidth(frame, 0) != 1)) {
+                && (spr.partWidth(frame, 0) != 1 || spr.partHeight(frame, 0) != 1)) {
 
                 // Part 0 of table 4 entities is skipped, as in the first paint pass.
                 for(int j = 1; j < spr.partCount(frame); j++) {
@@ -1616,7 +1623,7 @@ public final class LevelMap {
             case 9: {
 
                 if(!overlaps(right, top,
-                    right - left, top - bottom,
+                    left - right, bottom - top,
                     listX, listY,
                     listW, listH)) {
                     return false;

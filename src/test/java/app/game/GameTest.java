@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
@@ -127,6 +129,13 @@ public class GameTest {
         standAt(300, 200);
         hold(DOWN, 200);
         assertEquals(avatarX() - (176 - Input.width()) / 2, LevelMap.scrollX);
+        // The path right and down from (160, 16) crosses the rock at (176, 32)
+        assertTrue(LevelMap.canMove(160, 16, 200, 56, 6));
+        // A view wider and taller than the 480 x 320 map, paused so the camera stays put
+        tap(RIGHT_SOFT);
+        LevelMap.canMove(Fixed.fromInt(0), Fixed.fromInt(0), 600, 400);
+        LevelMap.paint(Image.createImage(600, 400).getGraphics(), 600, 400);
+        tap(RIGHT_SOFT);
     }
 
     @Test
