@@ -64,7 +64,7 @@ public final class Actors {
 
     public static void update() {
         animate();
-        int x = LevelMap.scrollX + Input.deltaX(), y = LevelMap.scrollY + Input.deltaY();
+        int x = LevelMap.scrollX + Input.screenX(), y = LevelMap.scrollY + Input.screenY();
         int w = Input.width(), h = Input.height();
         if (chaser < 0) {
             for (int i = 0; i < count * 6; i += 6) {

@@ -58,13 +58,13 @@ public final class GameLoop {
     public static void loadResources() {
         Image img0 = PakLoader.loadImage("R2.pak", 10, Config.context);
         Effects.init(img0);
-        if (Input.sprites == null) {
+        if (Input.avatar == null) {
             // img0 is loaded first because the effects, both Input entities and the actors are all
             // built from it.
-            Input.sprites = Entity.create(Config.context, img0, "Bin2.pak", 1);
+            Input.avatar = Entity.create(Config.context, img0, "Bin2.pak", 1);
         }
-        if (Input.effectSprites == null) {
-            Input.effectSprites = Entity.create(Config.context, img0, "Bin2.pak", 10);
+        if (Input.effect == null) {
+            Input.effect = Entity.create(Config.context, img0, "Bin2.pak", 10);
         }
         Actors.init(img0);
         if (sprites == null) {
@@ -75,8 +75,8 @@ public final class GameLoop {
             // the block.
             TextBox.init(sprites, Dialog.smallFont);
         }
-        if (Input.selectKeyMask == null) {
-            Input.selectKeyMask = Entity.load(Config.context, "R2.pak", 1, "Bin2.pak", 0);
+        if (Input.sequence == null) {
+            Input.sequence = Entity.load(Config.context, "R2.pak", 1, "Bin2.pak", 0);
         }
         // For example, a fixedHeight of 320 at scale 0.300 gives a titleY of 96.
         titleY = (short) Fixed.mul(Config.fixedHeight, scale).toInt();
@@ -218,7 +218,7 @@ public final class GameLoop {
                     pendingSelect = false;
                 }
                 // -1 means the exit was reached, -2 means no trigger
-                int colliding = Camera.check(LevelMap.screenX(Input.deltaX()), LevelMap.screenY(Input.deltaY()), Input.width(), Input.height());
+                int colliding = Camera.check(LevelMap.screenX(Input.screenX()), LevelMap.screenY(Input.screenY()), Input.width(), Input.height());
                 if (colliding == -1) {
                     // setState runs before exitReached is set here, so the state-4 entry actions
                     // read the value from the previous frame's check.
@@ -228,7 +228,7 @@ public final class GameLoop {
                     exitReached = false;
                 } else {
                     exitReached = false;
-                    Input.applyTrigger(colliding);
+                    Input.showMessage(colliding);
                     showNotice(false, (byte) 0);
                 }
                 Actors.update();
@@ -315,11 +315,10 @@ public final class GameLoop {
             }
             break;
         case 7:
-            Entity effectToRelease = Input.selectKeyMask;
-            effectToRelease.update();
+            Input.sequence.update();
             // Input is accepted only after the entity finishes playing. Confirming then marks the
             // target dead and returns to play.
-            if (!effectToRelease.isPlaying()) {
+            if (!Input.sequence.isPlaying()) {
                 Dialog.setSoftKeys( (byte) 2, (byte) 0 );
                 if (Keys.isPressed(196640)) {
                     Player.completeEvent();
@@ -430,7 +429,7 @@ public final class GameLoop {
         }
         switch (state) {
         case 1:
-            if (!Input.sprites.isPlaying() && !Input.effectSprites.isPlaying()) {
+            if (!Input.avatar.isPlaying() && !Input.effect.isPlaying()) {
                 TextBox.drawBox(g, Input.messageText, 1,
                         (Input.messageStyles[Input.messageIndex]),
                         TextBox.frameColor, TextBox.fillColor, cx,
@@ -626,9 +625,9 @@ public final class GameLoop {
                 Player.stage++;
             }
         }
-        // Every stage change clears progress, copies the selected slot into the character and lets
+        // Every stage change clears the items, copies the selected slot into the character and lets
         // the intro show again before the level starts.
-        Input.progress = 0;
+        Input.items = 0;
         Player.character  = Input.selectedSlot;
         Dialog.introShown = false;
         Player.resetStage();

@@ -11,9 +11,9 @@ import engine.core.TextBox;
 /** The avatar that the keys move, its items, its character slot and its effects. */
 public final class Input {
     // The avatar, the effect over it and the event sequence
-    public static Entity sprites;
-    public static Entity effectSprites;
-    public static Entity selectKeyMask;
+    public static Entity avatar;
+    public static Entity effect;
+    public static Entity sequence;
     // 5 while the avatar stands at an event; it is drawn over the foreground then
     public static byte   mode;
     public static byte   altMode;
@@ -22,7 +22,7 @@ public final class Input {
     public static byte   cycleLength;
     public static byte   cycleFrame;
     // Items picked up and not yet used
-    public static int    progress;
+    public static int    items;
     public static char[] messageText;
     // Lines of the box of each message a zone shows
     public static final int[] messageStyles = {3, 3};
@@ -40,20 +40,20 @@ public final class Input {
     private static int    effectY;
     private static char[] effectText;
 
-    public static int deltaX() {
+    public static int screenX() {
         return mapX - LevelMap.scrollX;
     }
 
-    public static int deltaY() {
+    public static int screenY() {
         return mapY - LevelMap.scrollY;
     }
 
     public static int width() {
-        return sprites.sprite.frameWidth(0);
+        return avatar.sprite.frameWidth(0);
     }
 
     public static int height() {
-        return sprites.sprite.frameHeight(0);
+        return avatar.sprite.frameHeight(0);
     }
 
     /** Puts the avatar on the level's start, or on the checkpoint after a restart. */
@@ -90,11 +90,11 @@ public final class Input {
         if (dy != 0 && !blocked(mapX, mapY + dy)) {
             mapY += dy;
         }
-        if ((dx | dy) != 0 && !sprites.isPlaying()) {
-            sprites.setAnimation(1);
+        if ((dx | dy) != 0 && !avatar.isPlaying()) {
+            avatar.setAnimation(1);
         }
         follow();
-        sprites.update();
+        avatar.update();
         if (cycleFrame <= cycleLength) {
             cycleFrame++;
         }
@@ -109,15 +109,15 @@ public final class Input {
     }
 
     public static void paint(Graphics g) {
-        sprites.x = (short) deltaX();
-        sprites.y = (short) deltaY();
-        sprites.paint(g, Graphics.TOP | Graphics.LEFT);
-        if (effectSprites.isPlaying()) {
-            effectSprites.x = (short) (effectX - LevelMap.scrollX);
-            effectSprites.y = (short) (effectY - LevelMap.scrollY);
-            effectSprites.paint(g, Graphics.TOP | Graphics.LEFT);
+        avatar.x = (short) screenX();
+        avatar.y = (short) screenY();
+        avatar.paint(g, Graphics.TOP | Graphics.LEFT);
+        if (effect.isPlaying()) {
+            effect.x = (short) (effectX - LevelMap.scrollX);
+            effect.y = (short) (effectY - LevelMap.scrollY);
+            effect.paint(g, Graphics.TOP | Graphics.LEFT);
             if (effectText != null) {
-                Dialog.smallFont.drawChars(g, effectText, sprites.x + (width() >> 1), sprites.y - 2,
+                Dialog.smallFont.drawChars(g, effectText, avatar.x + (width() >> 1), avatar.y - 2,
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
@@ -125,12 +125,12 @@ public final class Input {
 
     /** The avatar once more, over the foreground. */
     public static void paintOverlay(Graphics g) {
-        sprites.paint(g, Graphics.TOP | Graphics.LEFT);
+        avatar.paint(g, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The items carried, beside the HUD at (x, y). */
     public static void paintAt(Graphics g, int x, int y) {
-        Dialog.smallFont.drawChars(g, String.valueOf(progress).toCharArray(),
+        Dialog.smallFont.drawChars(g, String.valueOf(items).toCharArray(),
                 x + GameLoop.sprites.frameWidth(5) + 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -148,22 +148,22 @@ public final class Input {
     }
 
     /** Picks up an item: anim 0 counts one, anim 1 two. False when the avatar carries all it can. */
-    public static boolean press(int anim) {
-        if (progress + anim + 1 > MAX_ITEMS) {
+    public static boolean pickUp(int anim) {
+        if (items + anim + 1 > MAX_ITEMS) {
             return false;
         }
-        progress += anim + 1;
+        items += anim + 1;
         GameLoop.startFlash((byte) anim);
-        sprites.setAnimation(2);
+        avatar.setAnimation(2);
         return true;
     }
 
     /** Uses an item on object j at (x, y); false when the avatar has none. */
-    public static boolean select(int j, int x, int y) {
-        if (progress == 0) {
+    public static boolean useItem(int j, int x, int y) {
+        if (items == 0) {
             return false;
         }
-        progress--;
+        items--;
         startEffect(-1, 0);
         effectX = x;
         effectY = y;
@@ -175,21 +175,21 @@ public final class Input {
      * A message zone: its text shows in state 1, in the half of the screen the avatar is not in;
      * a box in the lower half stays above the HUD, so the notice beside it shows.
      */
-    public static void applyTrigger(int i) {
+    public static void showMessage(int i) {
         messageIndex = (byte) i;
         messageText  = Dialog.texts.get(messages[i]);
         Dialog.smallFont.wrap(messageText, Config.screenWidth - TextBox.marginX - (TextBox.padding << 1));
         int h = messageStyles[i] * TextBox.lineHeight + (TextBox.padding << 1);
         int hudTop = Config.screenHeight - GameLoop.sprites.frameHeight(5) - GameLoop.rowY[2];
-        messageTop = deltaY() < Config.screenHeight >> 1 ? hudTop - h - 2 : TextBox.marginY;
+        messageTop = screenY() < Config.screenHeight >> 1 ? hudTop - h - 2 : TextBox.marginY;
         GameLoop.setState((byte) 1);
     }
 
     /** State 1: the animations finish, then confirm closes the message. */
     public static void updateMessage() {
-        sprites.update();
-        effectSprites.update();
-        if (!sprites.isPlaying() && !effectSprites.isPlaying() && Keys.isPressed(196640)) {
+        avatar.update();
+        effect.update();
+        if (!avatar.isPlaying() && !effect.isPlaying() && Keys.isPressed(196640)) {
             Keys.clear(196640);
             GameLoop.setState((byte) 0);
         }
@@ -197,15 +197,15 @@ public final class Input {
 
     /** True while an effect plays; the game waits for it, so it is stepped here. */
     public static boolean isBlocking() {
-        if (!effectSprites.isPlaying()) {
+        if (!effect.isPlaying()) {
             return false;
         }
-        effectSprites.update();
+        effect.update();
         return true;
     }
 
     public static boolean isAnimating() {
-        return sprites.isPlaying();
+        return avatar.isPlaying();
     }
 
     /**
@@ -228,9 +228,9 @@ public final class Input {
     public static void startEffect(int text, int anim) {
         effectText = text < 0 ? null : Dialog.texts.get(text);
         if (anim < 0) {
-            effectSprites.reset();
+            effect.reset();
         } else {
-            effectSprites.setAnimation(anim);
+            effect.setAnimation(anim);
         }
         effectX    = mapX;
         effectY    = mapY;
@@ -238,22 +238,22 @@ public final class Input {
     }
 
     public static void resetEffects() {
-        sprites.reset();
-        effectSprites.reset();
+        avatar.reset();
+        effect.reset();
         effectText = null;
     }
 
     /** State 7: the event's sequence plays at its target. */
     public static void startSequence() {
-        selectKeyMask.setAnimation(0);
+        sequence.setAnimation(0);
     }
 
     public static void paintSequence(Graphics g, int cx, int cy) {
         // Placed when drawn: the camera may still move in the frame the sequence starts
-        selectKeyMask.x = (short) (LevelMap.targetX - LevelMap.scrollX);
-        selectKeyMask.y = (short) (LevelMap.targetY - LevelMap.scrollY);
-        selectKeyMask.paint(g, Graphics.TOP | Graphics.LEFT);
-        if (!selectKeyMask.isPlaying()) {
+        sequence.x = (short) (LevelMap.targetX - LevelMap.scrollX);
+        sequence.y = (short) (LevelMap.targetY - LevelMap.scrollY);
+        sequence.paint(g, Graphics.TOP | Graphics.LEFT);
+        if (!sequence.isPlaying()) {
             Dialog.smallFont.drawChars(g, Dialog.texts.get(3), cx >> 1, cy - (TextBox.lineHeight << 1),
                     Graphics.TOP | Graphics.HCENTER);
         }

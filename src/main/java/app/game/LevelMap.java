@@ -495,8 +495,8 @@ public final class LevelMap {
         switch(state) {
             case 0:
 
-                int u = scrollX + Input.deltaX();
-                int v = scrollY + Input.deltaY();
+                int u = scrollX + Input.screenX();
+                int v = scrollY + Input.screenY();
 
                 int w = Input.width();
                 int h = Input.height();
@@ -524,7 +524,7 @@ public final class LevelMap {
                             switch(anim) {
                                 case 0:
                                 case 1:
-                                    dead[j] = Input.press(anim);
+                                    dead[j] = Input.pickUp(anim);
                                     break;
                             }
 
@@ -545,7 +545,7 @@ public final class LevelMap {
                             object.partWidth(frame, 0) + 40, object.partHeight(frame, 0) + 40)
                         ) {
                             if(kind == 1) {
-                                dead[j] = Input.select(j, entities[2][i + 2], entities[2][i + 3]);
+                                dead[j] = Input.useItem(j, entities[2][i + 2], entities[2][i + 3]);
 
                                 if(dead[j]) {
                                     Player.setFrame(3);
@@ -611,7 +611,7 @@ public final class LevelMap {
                         count = i << 3;
 
                         if(triggers[count] == 1) {
-                            if(overlaps(Input.deltaX() + scrollX, Input.deltaY() + scrollY, Input.width(), Input.height(),
+                            if(overlaps(Input.screenX() + scrollX, Input.screenY() + scrollY, Input.width(), Input.height(),
                                                 triggers[count + 3], triggers[count + 4], triggers[count + 5], triggers[count + 6])) {
 
                                 switch(triggers[count + 1]) {

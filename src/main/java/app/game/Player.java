@@ -99,7 +99,7 @@ public final class Player {
         world     = 0;
         stage     = 0;
         character = 0;
-        Input.progress = 0;
+        Input.items = 0;
         Input.altMode  = 0;
     }
 

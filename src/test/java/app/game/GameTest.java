@@ -26,10 +26,10 @@ public class GameTest {
 
     @BeforeClass
     public static void startMidlet() {
-        if (Input.sprites == null) {
+        if (Input.avatar == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "app.game.Game"});
         }
-        waitFor(() -> Input.sprites != null);
+        waitFor(() -> Input.avatar != null);
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -70,7 +70,7 @@ public class GameTest {
         Player.world = (byte) world;
         Player.stage = (byte) stage;
         Player.resetStage();
-        Input.progress = 0;
+        Input.items = 0;
         Dialog.setMode((byte) 4);
         pause(120);
         tap(FIRE);
@@ -86,11 +86,11 @@ public class GameTest {
     }
 
     static int avatarX() {
-        return LevelMap.scrollX + Input.deltaX();
+        return LevelMap.scrollX + Input.screenX();
     }
 
     static int avatarY() {
-        return LevelMap.scrollY + Input.deltaY();
+        return LevelMap.scrollY + Input.screenY();
     }
 
     @Test
@@ -149,11 +149,11 @@ public class GameTest {
         waitFor(() -> LevelMap.state == 0);
         standAt(48, 176);
         waitFor(() -> LevelMap.dead[0]);
-        assertEquals(1, Input.progress);
+        assertEquals(1, Input.items);
         standAt(144, 100);
         tap(FIRE);
         waitFor(() -> LevelMap.dead[2]);
-        assertEquals(0, Input.progress);
+        assertEquals(0, Input.items);
         assertEquals(0, LevelMap.state);
     }
 
@@ -189,7 +189,7 @@ public class GameTest {
         tap(FIRE);
         assertEquals(7, GameLoop.state);
         assertEquals(240, avatarX());
-        waitFor(() -> !Input.selectKeyMask.isPlaying());
+        waitFor(() -> !Input.sequence.isPlaying());
         tap(FIRE);
         waitFor(() -> GameLoop.state == 0);
         assertTrue(LevelMap.dead[3]);
