@@ -93,7 +93,7 @@ public final class GameLoop {
     public static void startLevel() {
         // The title is looked up from the current world and stage, so both must be set before this
         // call.
-        Dialog.showTitle( Dialog.texts.get( LevelMap.spriteIds[Player.world][Player.stage] ) );
+        Dialog.showTitle( Dialog.texts.get( LevelMap.levelNames[Player.world][Player.stage] ) );
         LevelMap.unload(true);
         GameThread gt = new GameThread();
         gt.start();
@@ -218,7 +218,7 @@ public final class GameLoop {
                     pendingSelect = false;
                 }
                 // -1 means the exit was reached, -2 means no trigger
-                int colliding = Camera.check(LevelMap.screenX(Input.screenX()), LevelMap.screenY(Input.screenY()), Input.width(), Input.height());
+                int colliding = Camera.check(LevelMap.mapX(Input.screenX()), LevelMap.mapY(Input.screenY()), Input.width(), Input.height());
                 if (colliding == -1) {
                     // setState runs before exitReached is set here, so the state-4 entry actions
                     // read the value from the previous frame's check.
@@ -608,13 +608,13 @@ public final class GameLoop {
             if (0 == Player.stage) {
                 if (0 == Player.world) return;
                 Player.world--;
-                Player.stage = (byte) (LevelMap.tileFlags[Player.world].length - 1);
+                Player.stage = (byte) (LevelMap.stages[Player.world].length - 1);
             } else {
                 Player.stage--;
             }
         } else {
-            if ((LevelMap.tileFlags[Player.world].length - 1) == Player.stage) {
-                if (LevelMap.tileFlags.length - 1 == Player.world) {
+            if ((LevelMap.stages[Player.world].length - 1) == Player.stage) {
+                if (LevelMap.stages.length - 1 == Player.world) {
                     resetGame();
                     return;
                 } else {

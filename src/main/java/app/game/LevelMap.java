@@ -25,7 +25,7 @@ public final class LevelMap {
     /**
      * Index of the '~'-separated variant taken from each trigger dialog
      */
-    private static int level;
+    private static int variant;
     /**
      * Current world (set during load)
      */
@@ -46,8 +46,8 @@ public final class LevelMap {
     /**
      * Pak entry index for each world and stage
      */
-    public static final byte[][] tileFlags = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-    public static final short[][] spriteIds = {{91, 92, 93}, {95, 96, 97}, {99, 100, 101}};
+    public static final byte[][] stages = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+    public static final short[][] levelNames = {{91, 92, 93}, {95, 96, 97}, {99, 100, 101}};
 
     //
     // Level data
@@ -92,7 +92,7 @@ public final class LevelMap {
      * count of 12.
      */
     private static short[] entityCounts;
-    private static short[] entityKinds = {146, 124, 8, 40, 98};
+    private static short[] entityCapacity = {146, 124, 8, 40, 98};
 
     private static Sprite[] objSprites = new Sprite[2];
     private static Entity[] objects;
@@ -214,7 +214,7 @@ public final class LevelMap {
     public static void loadLevel(byte levelWorld, byte levelStage, MIDlet app, int startX, int startY, boolean gameLoaded) {
         flag = false;
 
-        byte pakId = LevelMap.tileFlags[levelWorld][levelStage];
+        byte pakId = LevelMap.stages[levelWorld][levelStage];
 
         world = levelWorld;
         stage = levelStage;
@@ -378,13 +378,13 @@ public final class LevelMap {
                                 dialogs[i][j] = (char) data.read();
                             }
 
-                            // Keep only the variant selected by level
+                            // Keep only the selected variant
                             int start = 0;
 
-                            // Skips past `level` '~' separators. For "A~B~C", level 1 keeps "B".
-                            // If there are fewer variants than level, start passes the end and the
+                            // Skips past `variant` '~' separators. For "A~B~C", variant 1 keeps "B".
+                            // If the text has fewer variants, start passes the end and the
                             // result is empty.
-                            for(int j = 0; j < level; j++) {
+                            for(int j = 0; j < variant; j++) {
                                 while(start < dialogs[i].length && dialogs[i][start] != '~') {
                                     start++;
                                 }
@@ -495,8 +495,8 @@ public final class LevelMap {
         switch(state) {
             case 0:
 
-                int u = scrollX + Input.screenX();
-                int v = scrollY + Input.screenY();
+                int x = scrollX + Input.screenX();
+                int y = scrollY + Input.screenY();
 
                 int w = Input.width();
                 int h = Input.height();
@@ -516,7 +516,7 @@ public final class LevelMap {
                     int frame = object.getFrame(anim, 0);
 
                     if(kind == 0) {
-                        if(overlaps(u, v, w, h,
+                        if(overlaps(x, y, w, h,
                             entities[2][i + 2] + object.partX(frame, 0),
                             entities[2][i + 3] + object.partY(frame, 0),
                             object.partWidth(frame, 0), object.partHeight(frame, 0))) {
@@ -539,7 +539,7 @@ public final class LevelMap {
                     if(Keys.isPressed(65568)) {
 
                         // The pick box is grown by 20 px on every side, 40 px in total per axis.
-                        if(overlaps(u, v, w, h,
+                        if(overlaps(x, y, w, h,
                             entities[2][i + 2] + object.partX(frame, 0) - 20,
                             entities[2][i + 3] + object.partY(frame, 0) - 20,
                             object.partWidth(frame, 0) + 40, object.partHeight(frame, 0) + 40)
@@ -637,7 +637,7 @@ public final class LevelMap {
                                                 if(!Player.has(0)) {
                                                     Player.spawnX = triggers[count + 3];
                                                     Player.spawnY = triggers[count + 4];
-                                                    Player.spawnZ = triggers[count + 5];
+                                                    Player.spawnWidth = triggers[count + 5];
 
                                                     triggers[count] = 0;
 
@@ -684,16 +684,16 @@ public final class LevelMap {
         int col = cellX(scrollX);
         int row = cellY(scrollY);
 
-        int mapX = sizes[4] + col;
-        int mapY = sizes[5] + row;
+        int endCol = sizes[4] + col;
+        int endRow = sizes[5] + row;
 
         int index, clipX, clipY;
 
-        for(int y = row; y < mapY; ++y) {
+        for(int y = row; y < endRow; ++y) {
             if(y < sizes[1]) {
                 clipY = pixelY(y) - scrollY;
 
-                for(int x = col; x < mapX; ++x) {
+                for(int x = col; x < endCol; ++x) {
 
                     if(x < sizes[0]) {
                         clipX = pixelX(x) - scrollX;
@@ -907,46 +907,46 @@ public final class LevelMap {
         // Edge flags: 0x8 for the left edge, 0x2 for the right, 0x1 for the top and 0x4 for the
         // bottom, with 0 meaning no edge was reached. posX and posY are kept in step with the
         // clamped scroll.
-        int flag = 0;
+        int edges = 0;
 
         if(scrollX <= 0) {
             scrollX = 0;
             posX.setRaw(0L);
-            flag = 0x8;
+            edges = 0x8;
         }
 
-        int shiftX;
+        int mapWidth;
 
         // The right clamp runs after the left one. If the map is narrower than w, scrollX
         // therefore ends negative. For example, a 160 px map with w = 176 gives -16.
-        if(scrollX + w >= (shiftX = pixelX(sizes[0]))) {
-            scrollX = (short) (shiftX - w);
+        if(scrollX + w >= (mapWidth = pixelX(sizes[0]))) {
+            scrollX = (short) (mapWidth - w);
             posX.setInt(scrollX);
-            flag |= 0x2;
+            edges |= 0x2;
         }
 
         if(scrollY <= 0) {
             scrollY = 0;
             posY.setRaw(0L);
-            flag |= 0x1;
+            edges |= 0x1;
         }
 
-        int shiftY;
+        int mapHeight;
 
-        if(scrollY + h >= (shiftY = pixelY(sizes[1]))) {
-            scrollY = (short) (shiftY - h);
+        if(scrollY + h >= (mapHeight = pixelY(sizes[1]))) {
+            scrollY = (short) (mapHeight - h);
             posY.setInt(scrollY);
-            flag |= 0x4;
+            edges |= 0x4;
         }
 
-        return flag;
+        return edges;
     }
 
-    public static int screenX(int x) {
+    public static int mapX(int x) {
         return scrollX + x;
     }
 
-    public static int screenY(int y) {
+    public static int mapY(int y) {
         return scrollY + y;
     }
 
@@ -1153,7 +1153,7 @@ public final class LevelMap {
     public static boolean canPass(int x, int y, int w, int h, int direction) {
         // Steps one tile per pass, or two axes at once on a diagonal. w and h are limit
         // coordinates, not sizes, and the starting tile is always checked.
-        int orientation = 0, xx = x, yy = y;
+        int passed = 0, xx = x, yy = y;
 
         do {
             if(tileAt(2, xx, yy) != 0) {
@@ -1163,23 +1163,23 @@ public final class LevelMap {
             if(Direction.isUp(direction)) {
                 yy -= tileH;
 
-                orientation |= yy <= h ? 1 : 0;
+                passed |= yy <= h ? 1 : 0;
             } else if(Direction.isDown(direction)) {
                 yy += tileH;
 
-                orientation |= yy >= h ? 1 : 0;
+                passed |= yy >= h ? 1 : 0;
             }
 
             if(Direction.isRight(direction)) {
                 xx += tileW;
 
-                orientation |= xx >= w ? 1 : 0;
+                passed |= xx >= w ? 1 : 0;
             } else if(Direction.isLeft(direction)) {
                 xx -= tileW;
 
-                orientation |= xx <= w ? 1 : 0;
+                passed |= xx <= w ? 1 : 0;
             }
-        } while(orientation == 0);
+        } while(passed == 0);
 
         return false;
     }
@@ -1213,14 +1213,14 @@ public final class LevelMap {
 
             byte spriteCount = (byte) stream.read();
 
-            byte spriteId, pIndex, paletteId;
+            byte spriteId, pakIndex, paletteId;
 
             for(byte i = 0; i < spriteCount; i++) {
                 // Each record is 4 bytes, and the first is ignored.
                 stream.read(); // skipped
 
                 spriteId = (byte) stream.read(); // Sprite index
-                pIndex = (byte) stream.read(); // Pak index
+                pakIndex = (byte) stream.read(); // Pak index
                 paletteId = (byte) stream.read();
 
                 // A palette is found by (pak, palette id) and created only when absent. A sprite
@@ -1228,8 +1228,8 @@ public final class LevelMap {
                 if(!sprites[spriteId].isLoaded()) {
                     Palette pal;
 
-                    if((pal = Palette.find(pIndex, paletteId)) == null) {
-                        pal = Palette.create(PakLoader.loadImage(pakName(pIndex), paletteId, app), pIndex, paletteId);
+                    if((pal = Palette.find(pakIndex, paletteId)) == null) {
+                        pal = Palette.create(PakLoader.loadImage(pakName(pakIndex), paletteId, app), pakIndex, paletteId);
                     }
 
                     sprites[spriteId].setImage(pal.getImage());
@@ -1247,20 +1247,20 @@ public final class LevelMap {
     private static void loadSpriteTable(Sprite[] table, MIDlet app, InputStream stream, int count) {
 
         try {
-            byte spriteId, pIndex, paletteId;
+            byte spriteId, pakIndex, paletteId;
 
             for(int i = 0; i < count; i++) {
                 stream.read(); // skipped
 
                 spriteId = (byte) stream.read(); // Sprite index
-                pIndex = (byte) stream.read(); // Pak index
+                pakIndex = (byte) stream.read(); // Pak index
                 paletteId = (byte) stream.read();
 
                 if(!sprites[spriteId].isLoaded()) {
                     Palette pal;
 
-                    if((pal = Palette.find(pIndex, paletteId)) == null) {
-                        pal = Palette.create(PakLoader.loadImage(pakName(pIndex), paletteId, app), pIndex, paletteId);
+                    if((pal = Palette.find(pakIndex, paletteId)) == null) {
+                        pal = Palette.create(PakLoader.loadImage(pakName(pakIndex), paletteId, app), pakIndex, paletteId);
                     }
 
                     sprites[spriteId].setImage(pal.getImage());
@@ -1290,14 +1290,14 @@ public final class LevelMap {
                     entities[i] = new short[1];
                     Actors.init();
                 } else {
-                    // Capacity is entityKinds[i] entities of 4 shorts each. For example, 146
+                    // Capacity is entityCapacity[i] entities of 4 shorts each. For example, 146
                     // entities give 584 shorts.
-                    entities[i] = new short[entityKinds[i] << 2];
+                    entities[i] = new short[entityCapacity[i] << 2];
 
                     switch(i) {
                         case 2:
-                            dead = new boolean[entityKinds[i]];
-                            instance = objects = new Entity[entityKinds[i]];
+                            dead = new boolean[entityCapacity[i]];
+                            instance = objects = new Entity[entityCapacity[i]];
                             break;
                     }
 
@@ -1363,7 +1363,7 @@ public final class LevelMap {
                         num++;
                     }
 
-                    Player.setLevel((int) loadedPak, spawns);
+                    Player.addGoals((int) loadedPak, spawns);
                 }
 
             }
@@ -1393,7 +1393,7 @@ public final class LevelMap {
 
         // Check entities
 
-        for(int i = 0, sprite, width, height, frame; i < entityCounts[1]; i += 4) {
+        for(int i = 0, width, height, frame; i < entityCounts[1]; i += 4) {
 
             Sprite spr = mapSprites[entities[1][i]];
 
@@ -1410,19 +1410,19 @@ public final class LevelMap {
                 ) {
 
                 for(int j = 0, end = mapSprites[entities[1][i]].partCount(frame); j < end; j++) {
-                    sprite = entities[1][i + 2] + spr.partX(frame, j);
-                    height = entities[1][i + 3] + spr.partY(frame, j);
-                    width = spr.partWidth(frame, j);
-                    int diameter = spr.partHeight(frame, j);
+                    int partX = entities[1][i + 2] + spr.partX(frame, j);
+                    int partY = entities[1][i + 3] + spr.partY(frame, j);
+                    int partW = spr.partWidth(frame, j);
+                    int partH = spr.partHeight(frame, j);
 
                     if(overlaps(x, y,
                         w, h,
-                        sprite, height,
-                        width, diameter) &&
+                        partX, partY,
+                        partW, partH) &&
                         withinRadius(targetX, targetY,
-                            sprite + (width >> 1),
-                            height + (diameter >> 1),
-                            width >= diameter ? width >> 1 : (diameter >> 1) + (w >> 1))
+                            partX + (partW >> 1),
+                            partY + (partH >> 1),
+                            partW >= partH ? partW >> 1 : (partH >> 1) + (w >> 1))
                         ) {
                         return true;
                     }
@@ -1432,7 +1432,7 @@ public final class LevelMap {
 
         //
 
-        for(int i = 0, sprite, frame, width, height; i < entityCounts[4]; i += 4) {
+        for(int i = 0, frame, width, height; i < entityCounts[4]; i += 4) {
 
             Sprite spr = mapSprites[entities[4][i]];
 
@@ -1451,18 +1451,18 @@ public final class LevelMap {
 
                 // Part 0 of table 4 entities is skipped, as in the first paint pass.
                 for(int j = 1; j < spr.partCount(frame); j++) {
-                    sprite = entities[4][i + 2] + spr.partX(frame, j);
-                    height = entities[4][i + 3] + spr.partY(frame, j);
-                    width = spr.partWidth(frame, j);
-                    int diameter = spr.partHeight(frame, j);
+                    int partX = entities[4][i + 2] + spr.partX(frame, j);
+                    int partY = entities[4][i + 3] + spr.partY(frame, j);
+                    int partW = spr.partWidth(frame, j);
+                    int partH = spr.partHeight(frame, j);
 
                     if(overlaps(x, y, w, h,
-                        sprite, height,
-                        width, diameter)) {
+                        partX, partY,
+                        partW, partH)) {
                         if(withinRadius(targetX, targetY,
-                            sprite + (width >> 1),
-                            height + (diameter >> 1),
-                            width >= diameter ? width >> 1 : (diameter >> 1) + (w >> 1))
+                            partX + (partW >> 1),
+                            partY + (partH >> 1),
+                            partW >= partH ? partW >> 1 : (partH >> 1) + (w >> 1))
                             ) {
                             return true;
                         }
@@ -1572,7 +1572,7 @@ public final class LevelMap {
         return false;
     }
 
-    private static boolean hitsLineOn(int right, int top, int left, int bottom, int listX, int listY, int listW, int listH, int direction) {
+    private static boolean hitsLineOn(int right, int top, int left, int bottom, int boxX, int boxY, int boxW, int boxH, int direction) {
         switch(direction) {
             case 3:
 
@@ -1581,8 +1581,8 @@ public final class LevelMap {
                 if(!overlaps(right, bottom,
                     left - right,
                     top - bottom,
-                    listX, listY,
-                    listW, listH)) {
+                    boxX, boxY,
+                    boxW, boxH)) {
                     return false;
                 }
 
@@ -1591,27 +1591,27 @@ public final class LevelMap {
                 // Intersects the 45-degree line through (right, top), where x - right = -(y -
                 // top), with each edge of the box. For example, from (10, 50) the line meets the
                 // edge y = 40 at x = 20.
-                out = right - (listY - top);
+                out = right - (boxY - top);
 
-                if(out >= listX && out <= listX + listW) {
+                if(out >= boxX && out <= boxX + boxW) {
                     return true;
                 }
 
-                out = right - (listY + listH - top);
+                out = right - (boxY + boxH - top);
 
-                if(out >= listX && out <= listX + listW) {
+                if(out >= boxX && out <= boxX + boxW) {
                     return true;
                 }
 
-                out = top - (listX - right);
+                out = top - (boxX - right);
 
-                if(out >= listY && out <= listY + listH) {
+                if(out >= boxY && out <= boxY + boxH) {
                     return true;
                 }
 
-                out = top - (listX + listW - right);
+                out = top - (boxX + boxW - right);
 
-                if(out >= listY && out <= listY + listH) {
+                if(out >= boxY && out <= boxY + boxH) {
                     return true;
                 }
 
@@ -1624,8 +1624,8 @@ public final class LevelMap {
 
                 if(!overlaps(right, top,
                     left - right, bottom - top,
-                    listX, listY,
-                    listW, listH)) {
+                    boxX, boxY,
+                    boxW, boxH)) {
                     return false;
                 }
 
@@ -1633,35 +1633,35 @@ public final class LevelMap {
 
                 // Top and bottom edges
 
-                out = listY;
+                out = boxY;
 
                 // Here the line rises the other way, x - right = y - top. For example, from (10,
                 // 50) the edge y = 40 is met at x = 0.
-                if((out = out - top + right) >= listX
-                    && out <= listX + listW) {
+                if((out = out - top + right) >= boxX
+                    && out <= boxX + boxW) {
                     return true;
                 }
 
-                out = listY + listH;
+                out = boxY + boxH;
 
-                if((out = out - top + right) >= listX
-                    && out <= listX + listW) {
+                if((out = out - top + right) >= boxX
+                    && out <= boxX + boxW) {
                     return true;
                 }
 
                 // Sides
 
-                out = listX;
+                out = boxX;
 
-                if((out = out - right + top) >= listY
-                    && out <= listY + listH) {
+                if((out = out - right + top) >= boxY
+                    && out <= boxY + boxH) {
                     return true;
                 }
 
-                out = listX + listW;
+                out = boxX + boxW;
 
-                if((out = out - right + top) >= listY
-                    && out <= listY + listH) {
+                if((out = out - right + top) >= boxY
+                    && out <= boxY + boxH) {
                     return true;
                 }
             }
@@ -1670,21 +1670,21 @@ public final class LevelMap {
         return false;
     }
 
-    private static boolean isWallKind(Sprite spr, int frame) {
+    private static boolean isWallKind(Sprite spr, int anim) {
         switch(spr.type) {
             case 7:
                 if(
-                    frame == 2 || frame == 3 || frame == 7 || frame == 8 || frame == 12) {
+                    anim == 2 || anim == 3 || anim == 7 || anim == 8 || anim == 12) {
                     return true;
                 }
                 break;
             case 6:
-                if(frame == 6
-                    || frame == 8 || frame == 10
-                    || frame == 11 || frame == 18
-                    || frame == 19 || frame == 23
-                    || frame == 26 || frame == 29
-                    || frame == 30) {
+                if(anim == 6
+                    || anim == 8 || anim == 10
+                    || anim == 11 || anim == 18
+                    || anim == 19 || anim == 23
+                    || anim == 26 || anim == 29
+                    || anim == 30) {
                     return true;
                 }
 
@@ -1718,9 +1718,9 @@ public final class LevelMap {
         }
     }
 
-    public static void setLevel(int id) {
+    public static void setVariant(int id) {
         // Negative ids select the first variant.
-        level = id >= 0 ? id : 0;
+        variant = id >= 0 ? id : 0;
     }
 
     private static String decodeUnicode(String str) {

@@ -12,10 +12,10 @@ public final class Player {
     public static byte   stage;
     public static byte   character;
     public static int    hintVisible;
-    // The checkpoint, -1 while none was reached; spawnZ is the width of its trigger
+    // The checkpoint, -1 while none was reached, and the width of its trigger
     public static short  spawnX = -1;
     public static short  spawnY = -1;
-    public static short  spawnZ;
+    public static short  spawnWidth;
     // The help text of state 10, scrolled up by scrollOffset pixels
     public static char[] scrollText;
     public static int    scrollPos;
@@ -105,7 +105,7 @@ public final class Player {
 
     /** The last stage of the last world clears the game. */
     public static void finishStage() {
-        if (world == LevelMap.tileFlags.length - 1 && stage == LevelMap.tileFlags[world].length - 1) {
+        if (world == LevelMap.stages.length - 1 && stage == LevelMap.stages[world].length - 1) {
             GameLoop.setState((byte) 8);
         }
     }
@@ -136,7 +136,7 @@ public final class Player {
     }
 
     /** Called per entity table as the stage loads, with its count of type-15 objects. */
-    public static void setLevel(int pak, byte count) {
+    public static void addGoals(int pak, byte count) {
         goal += count;
     }
 }
