@@ -22,7 +22,7 @@ public final class GameLoop {
     public static byte    state;
     public static int     selectKeyMask;
     // Time at which the last notice was shown
-    private static long   noticeMode;
+    private static long   noticeTime;
     private static boolean pendingSelect = false;
     // Set when the trigger check reports the level exit
     private static boolean exitReached = false;
@@ -43,9 +43,9 @@ public final class GameLoop {
     /**
      * Frames outside 0..2 are ignored, and the current flash is left unchanged.
      */
-    public static void startFlash(byte f_3) {
-        if (f_3 < 0 || f_3 >= 3) return;
-        flashFrame = f_3;
+    public static void startFlash(byte frame) {
+        if (frame < 0 || frame >= 3) return;
+        flashFrame = frame;
         flashTime  = System.currentTimeMillis();
     }
 
@@ -389,7 +389,7 @@ public final class GameLoop {
             }
             // A notice stays on screen for 2000 ms after showNotice. A positive notice is centred
             // with text 156, and any other notice puts the icon beside the bar at the bottom.
-            if (System.currentTimeMillis() - noticeMode < 2000) {
+            if (System.currentTimeMillis() - noticeTime < 2000) {
                 if (noticeFlag) {
                     Dialog.largeFont.drawChars(g, Dialog.texts.get(156), Config.screenWidth >> 1,
                             (Config.screenHeight
@@ -475,50 +475,47 @@ public final class GameLoop {
                     cx - (columnX[4] + sprites.frameWidth(6)),
                     rowY[8],
                     20, 0);
-            byte slot = selectedSlot;
-            int centreX = cx;
-            Graphics g2 = g;
             // Left and right selection arrows, highlighted in the direction just moved
-            Dialog.ui.arrows.drawTransformed(g2, 0, columnX[0], (rowY[1]), 20, 0);
+            Dialog.ui.arrows.drawTransformed(g, 0, columnX[0], (rowY[1]), 20, 0);
             if (moveDirection == 0) {
-                Dialog.ui.arrows.drawTransformed(g2, 1, columnX[0], (rowY[1]), 20, 0);
+                Dialog.ui.arrows.drawTransformed(g, 1, columnX[0], (rowY[1]), 20, 0);
             }
-            Dialog.ui.arrows.drawTransformed(g2, 0, (centreX - columnX[0]), (rowY[1]), 24, 2);
+            Dialog.ui.arrows.drawTransformed(g, 0, (cx - columnX[0]), (rowY[1]), 24, 2);
             if (moveDirection == 1) {
-                Dialog.ui.arrows.drawTransformed(g2, 1, (centreX - columnX[0]), (rowY[1]), 24, 2);
+                Dialog.ui.arrows.drawTransformed(g, 1, (cx - columnX[0]), (rowY[1]), 24, 2);
             }
-            Dialog.largeFont.drawChars( g2, Dialog.texts.get(67+slot), centreX >> 1, rowY[3], 17 );
+            Dialog.largeFont.drawChars( g, Dialog.texts.get(67+selectedSlot), cx >> 1, rowY[3], 17 );
 
             notPlayable = false;
-            if (5 == slot) {
+            if (5 == selectedSlot) {
                 notPlayable = true;
                 System.out.println("Check player "+notPlayable);
-                Dialog.smallFont.drawChars( g2, "Not Playable\0".toCharArray(), centreX >> 1, rowY[4], 17 );
-            } else if (0 == slot || 3 == slot || 5 == slot || 7 == slot || 8 == slot || 9 == slot) { 
-                Dialog.smallFont.drawChars( g2, Dialog.texts.get(65), centreX >> 1, rowY[4], 17 );
+                Dialog.smallFont.drawChars( g, "Not Playable\0".toCharArray(), cx >> 1, rowY[4], 17 );
+            } else if (0 == selectedSlot || 3 == selectedSlot || 5 == selectedSlot || 7 == selectedSlot || 8 == selectedSlot || 9 == selectedSlot) { 
+                Dialog.smallFont.drawChars( g, Dialog.texts.get(65), cx >> 1, rowY[4], 17 );
             } else {
-                Dialog.smallFont.drawChars( g2, Dialog.texts.get(66), centreX >> 1, rowY[4], 17 );
+                Dialog.smallFont.drawChars( g, Dialog.texts.get(66), cx >> 1, rowY[4], 17 );
             }
     
             char[] statusMessage;
             // Status 0 picks a per-slot text (77 + slot), status 3 picks text 88, and every other
             // status picks text 87.
             if (slotStatus == 0) {
-                statusMessage = Dialog.texts.get(77+slot);
+                statusMessage = Dialog.texts.get(77+selectedSlot);
             } else if (slotStatus ==3) { 
                 statusMessage = Dialog.texts.get(88);
             } else { 
                 statusMessage = Dialog.texts.get(87); 
             } 
-            Dialog.largeFont.wrap(statusMessage, centreX);
+            Dialog.largeFont.wrap(statusMessage, cx);
 
             
-            int currentFontWidth = Dialog.smallFont.getSpacing();
+            int spacing = Dialog.smallFont.getSpacing();
             // smallFont is shared, so its spacing is narrowed by one only for the wrapped text and
             // restored straight after.
-            Dialog.smallFont.setSpacing(currentFontWidth-1);
-            TextBox.drawWrapped(g2, statusMessage, 0, statusMessage.length,
-                    columnX[2], rowY[5], (centreX - (columnX[2] << 1)),
+            Dialog.smallFont.setSpacing(spacing-1);
+            TextBox.drawWrapped(g, statusMessage, 0, statusMessage.length,
+                    columnX[2], rowY[5], (cx - (columnX[2] << 1)),
                     rowY[6], 24,
                     -1, -1,
                     29,
@@ -526,9 +523,9 @@ public final class GameLoop {
                     -1,
                     33, -1, TextBox.textColor, sprites, 
                     Dialog.smallFont);
-                    Dialog.smallFont.setSpacing(currentFontWidth);
+                    Dialog.smallFont.setSpacing(spacing);
 
-            sprites.drawFrame(g2, 13 + slot, centreX >> 1,
+            sprites.drawFrame(g, 13 + selectedSlot, cx >> 1,
                     rowY[0], 17);
             // The soft keys are set from render: on slot 5 the confirm soft key is removed.
             if (notPlayable) {
@@ -575,8 +572,7 @@ public final class GameLoop {
         if (sprites== null) {
             return;
         }
-        int f = frame;
-        for (int i = frame; i < f + 4; i++) {
+        for (int i = frame; i < frame + 4; i++) {
             spr.drawFrame(g, i, x, y, Graphics.TOP
                     | Graphics.LEFT);
         }
@@ -584,7 +580,7 @@ public final class GameLoop {
         // the current slot, with slot 11 shown as 9. The sub-frame's y comes from the screen
         // height, not from the y argument.
         if (spr.resourceId == 5) {
-            if (f == 4) {
+            if (frame == 4) {
                 sprites.drawFrame(g, 8, x, y,
                         Graphics.TOP | Graphics.LEFT);
                 sprites.drawFrame(g, 9, x, y, Graphics.TOP | Graphics.LEFT);
@@ -641,26 +637,26 @@ public final class GameLoop {
         columnX = new short[columnCount];
         rowY = new short[rowCount];
 
-        Fixed heightRatio = Fixed.fromInt(Config.screenHeight);
-        Fixed widthRatio = Fixed.fromInt(Config.screenWidth);
+        Fixed height = Fixed.fromInt(Config.screenHeight);
+        Fixed width = Fixed.fromInt(Config.screenWidth);
         Fixed result = new Fixed();
 
         // result is reused, so it is reset before each multiply. For example, a width of 240 at a
         // ratio of 0.25 gives 60.
         for (int i = 0; i < columnX.length; i++) {
-            result.set(widthRatio);
+            result.set(width);
             result.multiply(DataTable.ratioAt(3, i));
             columnX[i] = (short) result.toInt();
         }
         for (int i = 0; i < rowY.length; i++) {
-            result.set(heightRatio);
+            result.set(height);
             result.multiply(DataTable.ratioAt(2, i));
             rowY[i] = (short) result.toInt();
         }
     }
 
     public static void showNotice(boolean positive, byte kind) {
-        noticeMode = System.currentTimeMillis();
+        noticeTime = System.currentTimeMillis();
         GameLoop.noticeFlag = positive;
         GameLoop.noticeKind = kind;
     }

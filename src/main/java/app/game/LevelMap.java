@@ -311,8 +311,8 @@ public final class LevelMap {
 
             Camera.setTileSize(tileW, tileH);
 
-            sizes[2] = (short) DataReader.readByte(data);
-            sizes[3] = (short) DataReader.readByte(data);
+            sizes[2] = DataReader.readByte(data);
+            sizes[3] = DataReader.readByte(data);
 
             //
 
@@ -349,8 +349,6 @@ public final class LevelMap {
             //
 
             try {
-                InputStream stream = data;
-
                 if((triggerCount = DataReader.readByte(data)) != 0) {
 
                     int i = 0;
@@ -360,8 +358,8 @@ public final class LevelMap {
                         count = i << 3;
                         triggers[count++] = 1;
                         // Both bytes are sign-extended, so values above 127 become negative.
-                        triggers[count++] = (byte) (stream.read());
-                        triggers[count++] = (byte) (stream.read());
+                        triggers[count++] = (byte) (data.read());
+                        triggers[count++] = (byte) (data.read());
                         triggers[count++] = DataReader.readShort(data);
                         triggers[count++] = DataReader.readShort(data);
                         triggers[count++] = DataReader.readShort(data);
@@ -679,8 +677,6 @@ public final class LevelMap {
     }
 
     public static void paint(Graphics g, int w, int h) {
-        int pixelsDrawn = 0;
-
         int col = cellX(scrollX);
         int row = cellY(scrollY);
 
@@ -1011,14 +1007,12 @@ public final class LevelMap {
         // Read tile layer data
 
         try {
-            int data = (int)sizes[0] * (int)sizes[1];
-
-            InputStream tileLayer = stream;
+            int tileCount = sizes[0] * sizes[1];
 
             for(int i = 0; i < sizes[2]; i++) {
-                for(int j = 0; j < data; j++) {
+                for(int j = 0; j < tileCount; j++) {
                     // At end of stream, read() returns -1, which is stored as byte -1.
-                    layers[i][j] = (byte) tileLayer.read();
+                    layers[i][j] = (byte) stream.read();
                 }
             }
         } catch(Exception e) {
@@ -1341,8 +1335,8 @@ public final class LevelMap {
                     num = 0;
 
                     for(int j = 0; j < entityCounts[i]; j++) {
-                        entities[i][j] =  (short) DataReader.readByte(stream);
-                        entities[i][j + 1] =  (short) DataReader.readByte(stream);
+                        entities[i][j] =  DataReader.readByte(stream);
+                        entities[i][j + 1] =  DataReader.readByte(stream);
                         entities[i][j + 2] =  DataReader.readShort(stream);
                         entities[i][j + 3] =  DataReader.readShort(stream);
 
@@ -1363,7 +1357,7 @@ public final class LevelMap {
                         num++;
                     }
 
-                    Player.addGoals((int) loadedPak, spawns);
+                    Player.addGoals(loadedPak, spawns);
                 }
 
             }
