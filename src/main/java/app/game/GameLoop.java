@@ -394,7 +394,7 @@ public final class GameLoop {
                     Dialog.largeFont.drawChars(g, Dialog.texts.get(156), Config.screenWidth >> 1,
                             (Config.screenHeight
                             >> 1),
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (!Hud.isHidden()) {
                     if (noticeFlag) {
@@ -414,17 +414,17 @@ public final class GameLoop {
                         flashFrame << 2, 4);
             }
             if (1 == Input.altMode) {
-                Dialog.smallFont.drawChars( g, Dialog.texts.get( 108 ), cx - 2, cy - TextBox.lineHeight, 24 );
+                Dialog.smallFont.drawChars( g, Dialog.texts.get( 108 ), cx - 2, cy - TextBox.lineHeight, Graphics.TOP | Graphics.RIGHT );
             } else if ( 3000
                     >= System.currentTimeMillis() ) {
                 Dialog.smallFont.drawChars( g, Dialog.texts.get( 109 ), cx - 2,
-                        cy - TextBox.lineHeight, 24 );
+                        cy - TextBox.lineHeight, Graphics.TOP | Graphics.RIGHT );
             }
             if ( 1
                     == Player.hintVisible ) {
                 Dialog.smallFont.drawChars( g, Dialog.texts.get( 8 ), Config.screenWidth >> 1,
                         (Config.screenHeight
-                        - 20), 17 );
+                        - 20), Graphics.TOP | Graphics.HCENTER );
             }
         }
         switch (state) {
@@ -448,12 +448,12 @@ public final class GameLoop {
                 Dialog.largeFont.drawChars( g, Dialog.texts.get( 67
                         + selectedSlot ),
                         cx >> 1, rowY[3],
-                        17 );
+                        Graphics.TOP | Graphics.HCENTER );
                 sprites.drawFrame(g, 13 + selectedSlot, cx >> 1, rowY[0],
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 Dialog.smallFont.drawChars( g, Dialog.texts.get( 10 ),
                         Config.screenWidth >> 1, cy - 50,
-                        17 );
+                        Graphics.TOP | Graphics.HCENTER );
                 break;
             }
             Hud.paintBackground(g);
@@ -469,32 +469,32 @@ public final class GameLoop {
             sprites.drawPart(g, 35,
                     ((selectedSlot - 1) + 10) % 10,
                     columnX[4], rowY[8],
-                    20, 0);
+                    Graphics.TOP | Graphics.LEFT, 0);
             sprites.drawPart(g, 35,
                     ((selectedSlot + 1) + 10) % 10,
                     cx - (columnX[4] + sprites.frameWidth(6)),
                     rowY[8],
-                    20, 0);
+                    Graphics.TOP | Graphics.LEFT, 0);
             // Left and right selection arrows, highlighted in the direction just moved
-            Dialog.ui.arrows.drawTransformed(g, 0, columnX[0], (rowY[1]), 20, 0);
+            Dialog.ui.arrows.drawTransformed(g, 0, columnX[0], (rowY[1]), Graphics.TOP | Graphics.LEFT, 0);
             if (moveDirection == 0) {
-                Dialog.ui.arrows.drawTransformed(g, 1, columnX[0], (rowY[1]), 20, 0);
+                Dialog.ui.arrows.drawTransformed(g, 1, columnX[0], (rowY[1]), Graphics.TOP | Graphics.LEFT, 0);
             }
-            Dialog.ui.arrows.drawTransformed(g, 0, (cx - columnX[0]), (rowY[1]), 24, 2);
+            Dialog.ui.arrows.drawTransformed(g, 0, (cx - columnX[0]), (rowY[1]), Graphics.TOP | Graphics.RIGHT, 2);
             if (moveDirection == 1) {
-                Dialog.ui.arrows.drawTransformed(g, 1, (cx - columnX[0]), (rowY[1]), 24, 2);
+                Dialog.ui.arrows.drawTransformed(g, 1, (cx - columnX[0]), (rowY[1]), Graphics.TOP | Graphics.RIGHT, 2);
             }
-            Dialog.largeFont.drawChars( g, Dialog.texts.get(67+selectedSlot), cx >> 1, rowY[3], 17 );
+            Dialog.largeFont.drawChars( g, Dialog.texts.get(67+selectedSlot), cx >> 1, rowY[3], Graphics.TOP | Graphics.HCENTER );
 
             notPlayable = false;
             if (5 == selectedSlot) {
                 notPlayable = true;
                 System.out.println("Check player "+notPlayable);
-                Dialog.smallFont.drawChars( g, "Not Playable\0".toCharArray(), cx >> 1, rowY[4], 17 );
+                Dialog.smallFont.drawChars( g, "Not Playable\0".toCharArray(), cx >> 1, rowY[4], Graphics.TOP | Graphics.HCENTER );
             } else if (0 == selectedSlot || 3 == selectedSlot || 5 == selectedSlot || 7 == selectedSlot || 8 == selectedSlot || 9 == selectedSlot) { 
-                Dialog.smallFont.drawChars( g, Dialog.texts.get(65), cx >> 1, rowY[4], 17 );
+                Dialog.smallFont.drawChars( g, Dialog.texts.get(65), cx >> 1, rowY[4], Graphics.TOP | Graphics.HCENTER );
             } else {
-                Dialog.smallFont.drawChars( g, Dialog.texts.get(66), cx >> 1, rowY[4], 17 );
+                Dialog.smallFont.drawChars( g, Dialog.texts.get(66), cx >> 1, rowY[4], Graphics.TOP | Graphics.HCENTER );
             }
     
             char[] statusMessage;
@@ -516,7 +516,7 @@ public final class GameLoop {
             Dialog.smallFont.setSpacing(spacing-1);
             TextBox.drawWrapped(g, statusMessage, 0, statusMessage.length,
                     columnX[2], rowY[5], (cx - (columnX[2] << 1)),
-                    rowY[6], 24,
+                    rowY[6], Graphics.TOP | Graphics.RIGHT,
                     -1, -1,
                     29,
                     32,
@@ -526,7 +526,7 @@ public final class GameLoop {
                     Dialog.smallFont.setSpacing(spacing);
 
             sprites.drawFrame(g, 13 + selectedSlot, cx >> 1,
-                    rowY[0], 17);
+                    rowY[0], Graphics.TOP | Graphics.HCENTER);
             // The soft keys are set from render: on slot 5 the confirm soft key is removed.
             if (notPlayable) {
                 Dialog.setSoftKeys((byte) -1, (byte) 0);
@@ -536,7 +536,7 @@ public final class GameLoop {
             break;
         case 4:
             Dialog.largeFont.drawChars( g, Dialog.texts.get( 107 ),
-                    cx >> 1, titleY, 17 );
+                    cx >> 1, titleY, Graphics.TOP | Graphics.HCENTER );
             break;
         case 5:
             Actors.paint(g);
@@ -546,9 +546,9 @@ public final class GameLoop {
             break;
         case 8:
             Dialog.largeFont.drawChars( g, Dialog.texts.get( 11 ),
-                    cx >> 1, titleY, 17 );
+                    cx >> 1, titleY, Graphics.TOP | Graphics.HCENTER );
             Dialog.smallFont.drawChars( g, Dialog.texts.get( 12 ),
-                    cx >> 1, (titleY << 1), 17 );
+                    cx >> 1, (titleY << 1), Graphics.TOP | Graphics.HCENTER );
             break;
         case 9:
             g.setColor(0);
@@ -672,49 +672,49 @@ public final class GameLoop {
         case 0:
             if (noticeKind == 1) {
                 Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
-                        20, 0);
+                        Graphics.TOP | Graphics.LEFT, 0);
             } else if (noticeKind == 2) {
                 Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
-                        20, 2);
+                        Graphics.TOP | Graphics.LEFT, 2);
             } else {
-                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameHeight(0) + 2), 20,
-                        4);
+                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
+                        Graphics.TOP | Graphics.LEFT, 4);
             }
             break;
         case 1:
             if (noticeKind == 1) {
                 Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
-                        20, 1);
+                        Graphics.TOP | Graphics.LEFT, 1);
             } else if (noticeKind == 2) {
                 Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
-                        20, 3);
+                        Graphics.TOP | Graphics.LEFT, 3);
             } else {
-                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameHeight(0) + 2), 20,
-                        16);
+                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
+                        Graphics.TOP | Graphics.LEFT, 16);
             }
             break;
         case 2:
             if (noticeKind == 3) {
                 Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
-                        20, 3);
+                        Graphics.TOP | Graphics.LEFT, 3);
             } else if (noticeKind == 4) {
                 Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
-                        20, 2);
+                        Graphics.TOP | Graphics.LEFT, 2);
             } else {
-                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameWidth(0) + 2), 20,
-                        2);
+                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameWidth(0) + 2),
+                        Graphics.TOP | Graphics.LEFT, 2);
             }
             break;
         case 3:
             if (noticeKind == 3) {
                 Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
-                        20, 1);
+                        Graphics.TOP | Graphics.LEFT, 1);
             } else if (noticeKind == 4) {
                 Dialog.ui.arrows.drawTransformed(g, 20, x, y - (Dialog.ui.arrows.frameHeight(0) + 2),
-                        20, 0);
+                        Graphics.TOP | Graphics.LEFT, 0);
             } else {
-                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameWidth(0) + 2), 20,
-                        0);
+                Dialog.ui.arrows.drawTransformed(g, 0, x, y - (Dialog.ui.arrows.frameWidth(0) + 2),
+                        Graphics.TOP | Graphics.LEFT, 0);
             }
             break;
         default:

@@ -24,7 +24,9 @@ public final class TextBox {
     // Where the seven border frames of drawWrapped go: in halves of the box, and their anchors
     private static final int[] BORDER_X = {0, 1, 2, 0, 2, 0, 2};
     private static final int[] BORDER_Y = {0, 0, 0, 1, 1, 2, 2};
-    private static final int[] BORDER_ANCHOR = {20, 17, 24, 6, 10, 36, 40};
+    private static final int[] BORDER_ANCHOR = {Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER,
+            Graphics.TOP | Graphics.RIGHT, Graphics.VCENTER | Graphics.LEFT, Graphics.VCENTER | Graphics.RIGHT,
+            Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.RIGHT};
 
     private final Font face;
     private int spacing;
