@@ -66,7 +66,7 @@ public final class Input {
 
     /** The camera keeps the avatar in the middle until it meets the map's edge. */
     private static void follow() {
-        LevelMap.canMove(Fixed.fromInt(mapX - ((Config.screenWidth - width()) >> 1)),
+        LevelMap.moveCamera(Fixed.fromInt(mapX - ((Config.screenWidth - width()) >> 1)),
                 Fixed.fromInt(mapY - ((Config.screenHeight - height()) >> 1)), Config.screenWidth, Config.screenHeight);
     }
 

@@ -875,7 +875,7 @@ public final class LevelMap {
      * Moves the camera to (x, y) and clamps it. It returns false only when an edge was reached and
      * the camera did not move. The new position is kept either way.
      */
-    public static boolean canMove(Fixed x, Fixed y, int w, int h) {
+    public static boolean moveCamera(Fixed x, Fixed y, int w, int h) {
         short tempX = scrollX, tempY = scrollY;
 
         posX.set(x);
@@ -1144,7 +1144,7 @@ public final class LevelMap {
      * Steps tile by tile in the given direction until the limit is passed;
      * returns true when a non-empty tile of layer 2 is met
      */
-    public static boolean canPass(int x, int y, int w, int h, int direction) {
+    public static boolean pathHitsTile(int x, int y, int w, int h, int direction) {
         // Steps one tile per pass, or two axes at once on a diagonal. w and h are limit
         // coordinates, not sizes, and the starting tile is always checked.
         int passed = 0, xx = x, yy = y;
@@ -1471,7 +1471,7 @@ public final class LevelMap {
     /**
      * Returns true when the path from (x, y) to (w, h) in the given direction hits an obstacle
      */
-    public static boolean canMove(int x, int y, int w, int h, int direction) {
+    public static boolean pathHitsEntity(int x, int y, int w, int h, int direction) {
         // Cases 1 and 4 sweep a 1 px wide vertical strip between y and h. Cases 2 and 8 sweep a 1
         // px high horizontal strip between x and w.
         switch(direction) {

@@ -18,7 +18,7 @@ import engine.core.Keys;
 import engine.core.TextBox;
 
 /**
- * The jobs, played on the real MIDlet in MicroEmulator's headless mode: keys go in through Keys as
+ * What a player does, played on the real MIDlet in MicroEmulator's headless mode: keys go in through Keys as
  * the Screen hands them on, and the avatar is set on a spot of the shipped level with Input.moveTo.
  */
 public class GameTest {
@@ -130,10 +130,10 @@ public class GameTest {
         hold(DOWN, 200);
         assertEquals(avatarX() - (176 - Input.width()) / 2, LevelMap.scrollX);
         // The path right and down from (160, 16) crosses the rock at (176, 32)
-        assertTrue(LevelMap.canMove(160, 16, 200, 56, 6));
+        assertTrue(LevelMap.pathHitsEntity(160, 16, 200, 56, 6));
         // A view wider and taller than the 480 x 320 map, paused so the camera stays put
         tap(RIGHT_SOFT);
-        LevelMap.canMove(Fixed.fromInt(0), Fixed.fromInt(0), 600, 400);
+        LevelMap.moveCamera(Fixed.fromInt(0), Fixed.fromInt(0), 600, 400);
         LevelMap.paint(Image.createImage(600, 400).getGraphics(), 600, 400);
         tap(RIGHT_SOFT);
     }
