@@ -19,7 +19,7 @@ import org.junit.Test;
 import app.game.GameLoop;
 import app.game.GameTest;
 
-/** The rules the jobs rest on, on the device that the running MIDlet set up. */
+/** The engine's rules that the game rests on, on the device that the running MIDlet set up. */
 public class EngineTest {
     @BeforeClass
     public static void device() {
